@@ -1,0 +1,11 @@
+// Stand-in for the Bukkit API.
+package org.bukkit.event.inventory;
+
+import org.bukkit.entity.Player;
+import org.bukkit.event.Event;
+
+public class InventoryOpenEvent extends Event {
+	public InventoryOpenEvent(Player player) {
+		super(player);
+	}
+}
