@@ -34,4 +34,12 @@ public class Player implements CommandSender {
 		location = to;
 		System.out.println(name + " is at " + to.getWorld().getName() + " " + to.getX() + " " + to.getY() + " " + to.getZ());
 	}
+
+	public boolean equals(Object other) {
+		return other instanceof Player && ((Player) other).name.equals(name);
+	}
+
+	public int hashCode() {
+		return name.hashCode();
+	}
 }
