@@ -1,4 +1,4 @@
-// Stand-in for the Bukkit API: handlers of a lower priority run first.
+// Stand-in for the Bukkit API.
 package org.bukkit.event;
 
 public enum EventPriority {
