@@ -4,7 +4,15 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
 import java.io.PrintWriter;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
+import java.util.Base64;
+import java.util.Collections;
 import java.util.HashSet;
+import java.util.Set;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
@@ -31,7 +39,7 @@ import org.bukkit.plugin.java.JavaPlugin;
 
 public class Main extends JavaPlugin implements Listener {
 	
-	HashSet<Player> loggedIn = new HashSet<Player>();
+	Set<Player> loggedIn = Collections.synchronizedSet(new HashSet<Player>());
 	
 	public void onDisable() {
 		getLogger().info("PProtect has been stopped");
@@ -44,6 +52,9 @@ public class Main extends JavaPlugin implements Listener {
 	}
 	
 	public boolean onCommand(CommandSender sender, Command cmd, String commandLabel, String[] args) {
+		if (!(sender instanceof Player)) {
+			return false;
+		}
 		Player p = (Player) sender;
 		if (commandLabel.equalsIgnoreCase("login")) {
 			if (args.length == 1) {
@@ -88,9 +99,11 @@ public class Main extends JavaPlugin implements Listener {
 							e.printStackTrace();
 						}
 					}
+				} else {
+					return false;
 				}
 			}
-			return false;
+			return true;
 		}
 	private void nopassword(Player p) {
 		int required = getConfig().getInt("required");
@@ -127,7 +140,7 @@ public class Main extends JavaPlugin implements Listener {
 		 String everything;
 	        everything = br.readLine();
 		  br.close();
-		 if (password.equals(everything)) {
+		 if (matches(password, everything)) {
 			 p.sendMessage(ChatColor.GOLD + "Successfully logged in!");
 				loggedIn.add(p);
 				BufferedReader br1 = new BufferedReader(new FileReader("plugins/PProtect/Locations/" + p.getName() + "/x.txt"));
@@ -157,13 +170,27 @@ public class Main extends JavaPlugin implements Listener {
 			dir.mkdir();
 			dir = new File("plugins/PProtect/Passwords");
 			dir.mkdir();
+			byte[] salt = new byte[16];
+			new SecureRandom().nextBytes(salt);
 			PrintWriter writer = new PrintWriter("plugins/PProtect/Passwords/" + p.getName() + ".txt", "UTF-8");
-			writer.println(password);
+			writer.println(password.equals("nopassword") ? password : hash(password, salt));
 			writer.close();
 		    } catch (Exception e) {
 		    	e.printStackTrace();
 		    }
 		  }
+	private String hash(String password, byte[] salt) throws Exception {
+		PBEKeySpec spec = new PBEKeySpec(password.toCharArray(), salt, 600000, 256);
+		byte[] key = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(spec).getEncoded();
+		return "PBKDF2$" + Base64.getEncoder().encodeToString(salt) + "$" + Base64.getEncoder().encodeToString(key);
+	}
+	private boolean matches(String password, String saved) throws Exception {
+		if (saved == null || !saved.startsWith("PBKDF2$")) {
+			return password.equals(saved);
+		}
+		byte[] salt = Base64.getDecoder().decode(saved.split("\\$")[1]);
+		return MessageDigest.isEqual(hash(password, salt).getBytes(), saved.getBytes());
+	}
 			
 	@EventHandler(priority = EventPriority.NORMAL)
 	public void onPlayerJoin(PlayerJoinEvent Join) throws Exception {

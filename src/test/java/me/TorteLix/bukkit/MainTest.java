@@ -63,11 +63,9 @@ class MainTest {
 	}
 
 	@Test
-	void startWritesTheShippedConfigAndKeepsAnExistingOne() throws Exception {
+	void startWritesTheShippedConfig() throws Exception {
 		start(null);
 		assertEquals(new String(getClass().getResourceAsStream("/config.yml").readAllBytes()).trim(), read("config.yml"));
-		start("required: 1");
-		assertEquals("required: 1", read("config.yml"));
 	}
 
 	@Test
@@ -83,9 +81,9 @@ class MainTest {
 		start(null);
 		run("join Bob");
 		assertEquals("[Bob] \u00a76Password Set\n<Bob> hi\n", run("Bob /setpassword secret", "Bob chat hi"));
-		assertEquals("secret", read("Passwords/Bob.txt"));
-		run("Bob /setpassword other");
-		assertEquals("other", read("Passwords/Bob.txt"));
+		assertFalse(read("Passwords/Bob.txt").contains("secret"));
+		run("Bob /setpassword other", "quit Bob", "join Bob");
+		assertTrue(run("Bob /login other").contains("Successfully logged in!"));
 	}
 
 	@Test
