@@ -172,8 +172,9 @@ public class Main extends JavaPlugin implements Listener {
 			dir.mkdir();
 			byte[] salt = new byte[16];
 			new SecureRandom().nextBytes(salt);
+			String saved = password.equals("nopassword") ? password : hash(password, salt);
 			PrintWriter writer = new PrintWriter("plugins/PProtect/Passwords/" + p.getName() + ".txt", "UTF-8");
-			writer.println(password.equals("nopassword") ? password : hash(password, salt));
+			writer.println(saved);
 			writer.close();
 		    } catch (Exception e) {
 		    	e.printStackTrace();
