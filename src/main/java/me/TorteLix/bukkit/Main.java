@@ -196,9 +196,9 @@ public class Main extends JavaPlugin implements Listener {
 	@EventHandler(priority = EventPriority.NORMAL)
 	public void onPlayerJoin(PlayerJoinEvent Join) throws Exception {
 		Player p = Join.getPlayer();
-		int x = (int) this.getConfig().getInt("x");
-		int y = (int) this.getConfig().getInt("y");
-		int z = (int) this.getConfig().getInt("z");
+		int x = this.getConfig().getInt("x");
+		int y = this.getConfig().getInt("y");
+		int z = this.getConfig().getInt("z");
 		String world;
 		world = this.getConfig().getString("world");
 		Location loca = new Location(Bukkit.getWorld(world), x, y, z);
@@ -266,7 +266,7 @@ public class Main extends JavaPlugin implements Listener {
 			if ((Math.floor(to.getX()) != x) || (Math.floor(to.getZ()) != z)) {
 				x += 0.5;
 				z += 0.5;
-				(move.getPlayer()).teleport(new Location(from.getWorld(), x, from.getY(), z, from.getYaw(), from.getPitch()));
+				move.getPlayer().teleport(new Location(from.getWorld(), x, from.getY(), z, from.getYaw(), from.getPitch()));
 			}
 			Player p = move.getPlayer();
 			  File f = new File("plugins/PProtect/Passwords/" + p.getName() + ".txt");
