@@ -137,10 +137,9 @@ public class Main extends JavaPlugin implements Listener {
 
 	private void Login(Player p, String password) throws Exception {
 		 BufferedReader br = new BufferedReader(new FileReader("plugins/PProtect/Passwords/" + p.getName() + ".txt"));
-		 String everything;
-	        everything = br.readLine();
+		 String saved = br.readLine();
 		  br.close();
-		 if (matches(password, everything)) {
+		 if (matches(password, saved)) {
 			 p.sendMessage(ChatColor.GOLD + "Successfully logged in!");
 				loggedIn.add(p);
 				BufferedReader br1 = new BufferedReader(new FileReader("plugins/PProtect/Locations/" + p.getName() + "/x.txt"));
@@ -199,17 +198,15 @@ public class Main extends JavaPlugin implements Listener {
 		int x = this.getConfig().getInt("x");
 		int y = this.getConfig().getInt("y");
 		int z = this.getConfig().getInt("z");
-		String world;
-		world = this.getConfig().getString("world");
+		String world = this.getConfig().getString("world");
 		Location loca = new Location(Bukkit.getWorld(world), x, y, z);
 		p.teleport(loca);
 		  File f = new File("plugins/PProtect/Passwords/" + p.getName() + ".txt");
 		  if(f.exists()) {
 			  BufferedReader br = new BufferedReader(new FileReader("plugins/PProtect/Passwords/" + p.getName() + ".txt"));
-			  String everything;
-			  everything = br.readLine();
+			  String saved = br.readLine();
 			  br.close();
-			  if (everything.equals("nopassword")) {
+			  if (saved.equals("nopassword")) {
 				  Login(p, "nopassword");
 			  } else {
 			  p.sendMessage(ChatColor.RED + "/login [PASSWORD]");
