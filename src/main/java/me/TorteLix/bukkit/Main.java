@@ -113,16 +113,14 @@ public class Main extends JavaPlugin implements Listener {
 					File file = new File("plugins/PProtect/Passwords/" + p.getName() + ".txt");
 					if (file.exists()) {
 						if (loggedIn.contains(p)) {
-							String password = "nopassword";
-							Save(p,password);
+							Save(p, "nopassword");
 							p.sendMessage(ChatColor.GOLD + "You have chosen to have no password.");
 							loggedIn.add(p);
 						} else {
 							p.sendMessage(ChatColor.RED + "/login [password]");
 						}
 					} else {
-						String password = "nopassword";
-						Save(p,password);
+						Save(p, "nopassword");
 						p.sendMessage(ChatColor.GOLD + "You have chosen to have no password.");
 						loggedIn.add(p);
 					}
